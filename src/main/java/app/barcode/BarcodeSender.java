@@ -1,0 +1,26 @@
+/*
+ * Sends a decoded barcode to the handler's event sink as a single map event named "barcode",
+ * carrying the data list and a nested image map of raw bytes with width and height.
+ */
+package app.barcode;
+
+import common.Callback;
+import common.KeyValue;
+import java.util.ArrayList;
+import util.Maps;
+
+public final class BarcodeSender implements Callback {
+    public final BarcodeHandler handler;
+
+    public BarcodeSender(BarcodeHandler barcodeHandler) {
+        this.handler = barcodeHandler;
+    }
+
+    public final void sendBarcode(ArrayList data, Object obj, Integer num, Integer num2) {
+        // The cast throws unless obj is a byte array.
+        byte[] bytes = (byte[]) obj;
+        // Width and height are unboxed and then widened to Double, so a null size argument throws
+        // before anything is sent.
+        handler.eventSink.send(Maps.ofEntries(new KeyValue[]{new KeyValue("name", "barcode"), new KeyValue("data", data), new KeyValue("image", Maps.ofEntries(new KeyValue[]{new KeyValue("bytes", bytes), new KeyValue("width", Double.valueOf((double) num.intValue())), new KeyValue("height", Double.valueOf((double) num2.intValue()))}))}));
+    }
+}

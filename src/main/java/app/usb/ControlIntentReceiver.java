@@ -1,0 +1,81 @@
+/*
+ * Relays control requests from broadcasts to Flutter over activity.usbChannel. Kind 0 reads the
+ * orientation extra and invokes requestOrientation; other kinds read quality and invoke
+ * requestQuality. Each call carries a one-entry map and expects no reply. For example, an
+ * orientation extra of landscape becomes {orientation: landscape}.
+ */
+package app.usb;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.webdevnc.lumalink.MainActivity;
+
+import java.util.Collections;
+import java.util.Map;
+
+import v5.r_2;
+
+// Forwards orientation (kind 0) or quality requests from broadcasts to Flutter.
+public final class ControlIntentReceiver extends BroadcastReceiver {
+    public final int kind;
+
+    public final MainActivity activity;
+
+    public ControlIntentReceiver(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String stringExtra;
+        switch (this.kind) {
+            case 0: {
+                MainActivity activity = this.activity;
+                // A null intent is treated like a missing extra and ignored.
+                if (intent != null) {
+                    stringExtra = intent.getStringExtra("orientation");
+                } else {
+                    stringExtra = null;
+                }
+                if (stringExtra != null) {
+                    // The value is forwarded only when it is non-null and y6.h_2.d returns false.
+                    // Otherwise, or while usbChannel is still null, the broadcast is dropped
+                    // without a retry.
+                    if (!y6.h_2.d(stringExtra)) {
+                        r_2 channel = activity.usbChannel;
+                        if (channel != null) {
+                            Map<String, String> singletonMap = Collections.singletonMap("orientation", stringExtra);
+                            singletonMap.getClass();
+                            channel.a("requestOrientation", singletonMap, null);
+                        }
+                    }
+                }
+                break;
+            }
+            default: {
+                MainActivity activity = this.activity;
+                if (intent != null) {
+                    stringExtra = intent.getStringExtra("quality");
+                } else {
+                    stringExtra = null;
+                }
+                if (stringExtra != null) {
+                    // The same rules apply as in the orientation case; only the extra name and the
+                    // method differ.
+                    if (!y6.h_2.d(stringExtra)) {
+                        r_2 channel = activity.usbChannel;
+                        if (channel != null) {
+                            Map<String, String> singletonMap = Collections.singletonMap("quality", stringExtra);
+                            singletonMap.getClass();
+                            channel.a("requestQuality", singletonMap, null);
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,114 @@
+/*
+ * Implements the method channel result for three uses, keyed by type. Type 0 is the reply to a USB
+ * pairing sent to Flutter: payload holds the pairing string and owner holds the activity. Type 1
+ * stores restoration bytes. Any other type encodes the outcome with the codec of the channel in
+ * payload and hands it to the m5.f_2 reply in owner.
+ */
+package app.usb;
+
+import android.util.Log;
+
+import com.webdevnc.lumalink.MainActivity;
+
+import v5.q_2;
+import v5.r_2;
+
+// Method channel result: USB pairing replies (type 0), restoration pushes (type 1) or encoded replies.
+public final class FlutterResultReply implements q_2 {
+    /**
+     * Only the activity constructor fixes this at 0; the second constructor accepts any value.
+     */
+    public final int type;
+
+    public final Object payload;
+    public final Object owner;
+
+    public FlutterResultReply(MainActivity mainActivity, String str) {
+        this.type = 0;
+        this.owner = mainActivity;
+        this.payload = str;
+    }
+
+    @Override
+    public final void error(String code, String message, Object details) {
+        String tag;
+        switch (this.type) {
+            case 0:
+                code.getClass();
+                MainActivity mainActivity = (MainActivity) this.owner;
+                // Any reply ends the in-flight pairing. A failure while a pairing is still pending
+                // retries it 250 ms later through UsbSenderTask kind 1, posted on the window's
+                // decor view.
+                mainActivity.pairingInFlight = false;
+                tag = mainActivity.logTag;
+                Log.w(tag, "Flutter rejected USB pairing: " + code + " " + message);
+                if (mainActivity.pendingPairing != null) {
+                    mainActivity.getWindow().getDecorView().postDelayed(new UsbSenderTask(mainActivity, 1), 250L);
+                }
+                break;
+            case 1:
+                tag = "RestorationChannel";
+                Log.e(tag, "Error " + code + " while sending restoration data to framework: " + message);
+                break;
+            default:
+                m5.f_2 reply = ((m5.f_2) this.owner);
+                Object encoded = ((r_2) ((p0.g_2) this.payload).X).c.d(code, message, details);
+                reply.a(encoded);
+                break;
+        }
+    }
+
+    @Override
+    public final void notImplemented() {
+        switch (this.type) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.owner;
+                mainActivity.pairingInFlight = false;
+                Log.w(mainActivity.logTag, "Flutter USB pairing handler is not implemented");
+                if (mainActivity.pendingPairing != null) {
+                    mainActivity.getWindow().getDecorView().postDelayed(new UsbSenderTask(mainActivity, 1), 250L);
+                    break;
+                }
+                break;
+            case 1:
+                break;
+            default:
+                ((m5.f_2) this.owner).a(null);
+                break;
+        }
+    }
+
+    @Override
+    public final void success(Object result) {
+        switch (this.type) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.owner;
+                mainActivity.pairingInFlight = false;
+                // The pending pairing is cleared only when s6.g_2.a matches it against this
+                // reply's pairing string, so a newer pairing queued meanwhile stays pending.
+                if (s6.g_2.a(mainActivity.pendingPairing, (String) this.payload)) {
+                    mainActivity.pendingPairing = null;
+                    break;
+                }
+                break;
+            case 1:
+                ((u5.r_2) this.payload).b = (byte[]) this.owner;
+                break;
+            default:
+                m5.f_2 reply = ((m5.f_2) this.owner);
+                Object encoded = ((r_2) ((p0.g_2) this.payload).X).c.b(result);
+                reply.a(encoded);
+                break;
+        }
+    }
+
+    /**
+     * Whatever the parameter names say, the first argument picks the behavior, and payload and
+     * owner are stored in that order.
+     */
+    public FlutterResultReply(int restorationChannel, Object connection, Object receiver) {
+        this.type = restorationChannel;
+        this.payload = connection;
+        this.owner = receiver;
+    }
+}
