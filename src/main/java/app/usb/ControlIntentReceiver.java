@@ -41,10 +41,10 @@ public final class ControlIntentReceiver extends BroadcastReceiver {
                     stringExtra = null;
                 }
                 if (stringExtra != null) {
-                    // The value is forwarded only when it is non-null and y6.h_2.d returns false.
+                    // The value is forwarded only when it is non-null and not blank.
                     // Otherwise, or while usbChannel is still null, the broadcast is dropped
                     // without a retry.
-                    if (!y6.h_2.d(stringExtra)) {
+                    if (!kotlin.text.StringsKt.isBlank(stringExtra)) {
                         r_2 channel = activity.usbChannel;
                         if (channel != null) {
                             Map<String, String> singletonMap = Collections.singletonMap("orientation", stringExtra);
@@ -65,7 +65,7 @@ public final class ControlIntentReceiver extends BroadcastReceiver {
                 if (stringExtra != null) {
                     // The same rules apply as in the orientation case; only the extra name and the
                     // method differ.
-                    if (!y6.h_2.d(stringExtra)) {
+                    if (!kotlin.text.StringsKt.isBlank(stringExtra)) {
                         r_2 channel = activity.usbChannel;
                         if (channel != null) {
                             Map<String, String> singletonMap = Collections.singletonMap("quality", stringExtra);

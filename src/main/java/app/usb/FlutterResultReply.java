@@ -84,9 +84,9 @@ public final class FlutterResultReply implements q_2 {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.owner;
                 mainActivity.pairingInFlight = false;
-                // The pending pairing is cleared only when s6.g_2.a matches it against this
+                // The pending pairing is cleared only when Intrinsics.areEqual matches it against this
                 // reply's pairing string, so a newer pairing queued meanwhile stays pending.
-                if (s6.g_2.a(mainActivity.pendingPairing, (String) this.payload)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(mainActivity.pendingPairing, (String) this.payload)) {
                     mainActivity.pendingPairing = null;
                     break;
                 }

@@ -65,11 +65,11 @@ public final class MethodCallDispatcher implements p_2 {
                         Boolean audioArg = (Boolean) call.a("audioEnabled");
                         boolean audioEnabled = audioArg != null ? audioArg.booleanValue() : true;
 
-                        // A start goes ahead only with a non-null token for which y6.h_2.d returns
-                        // false. Otherwise Flutter gets invalid_usb_stream, and nothing is closed
-                        // or started.
+                        // A start goes ahead only with a non-null token that is not blank.
+                        // Otherwise Flutter gets invalid_usb_stream, and nothing is closed or
+                        // started.
                         if (token != null) {
-                            if (!y6.h_2.d(token)) {
+                            if (!kotlin.text.StringsKt.isBlank(token)) {
                                 // Any running streamer is closed before the camera service starts
                                 // and the replacement is built, so the old one lets go of the
                                 // camera first.

@@ -46,7 +46,7 @@ import x3.gd;
  * and task objects created in startStreaming(). closed never goes back to false, so once an
  * instance is closed it cannot be torn down a second time.
  */
-public final class UsbCameraSession implements AutoCloseable {
+public final class UsbCameraStreamer implements AutoCloseable {
     public final Context context;
     public final int port;
     public final String deviceName;
@@ -78,7 +78,7 @@ public final class UsbCameraSession implements AutoCloseable {
      * reportFailure() reads this once into a local, so a concurrent change cannot make it null
      * between the check and the use.
      */
-    public volatile UsbStreamListener listener;
+    public volatile CameraListenerAdapter listener;
 
     // Set by selectCamera() when no AE range reaches the target fps and the high-speed mode will be used.
     public volatile Range highSpeedFpsRange;
@@ -112,7 +112,7 @@ public final class UsbCameraSession implements AutoCloseable {
      * Only stores settings; nothing is opened until startStreaming(). The application context is
      * kept, so the session holds no reference to an activity.
      */
-    public UsbCameraSession(
+    public UsbCameraStreamer(
             Context context,
             int port,
             String deviceName,
@@ -334,12 +334,12 @@ public final class UsbCameraSession implements AutoCloseable {
         if (closed.get() || !failed.compareAndSet(false, true)) {
             return;
         }
-        UsbStreamListener current = listener;
+        CameraListenerAdapter current = listener;
         Log.e("LumaLinkUSB", "Direct USB stream failed: " + component + " " + message);
         if (current != null) {
             // source is always a MainActivity
             MainActivity activity = (MainActivity) current.source;
-            UsbCameraSession session = (UsbCameraSession) current.session;
+            UsbCameraStreamer session = (UsbCameraStreamer) current.listener;
             // The listener's activity and session go to a UsbFailureTask on the UI thread. close()
             // below runs at once on the calling thread, so teardown does not wait for the UI.
             activity.runOnUiThread(new UsbFailureTask(activity, session, component, message, 1));
@@ -750,12 +750,12 @@ public final class UsbCameraSession implements AutoCloseable {
         }
 
         // The camera opens last, after the encoder and any audio are running. Its callbacks run on
-        // this thread's handler, and CameraStateCallback receives the session to go on from there.
+        // this thread's handler, and CameraDeviceCallback receives the session to go on from there.
         cameraThread = new HandlerThread("LumaLink-USB-Camera");
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        manager.openCamera(cameraId, new CameraStateCallback(this), cameraHandler);
+        manager.openCamera(cameraId, new CameraDeviceCallback(this), cameraHandler);
     }
 
 }

@@ -1,0 +1,5 @@
+package functions;
+
+public interface ResultCallback {
+    Object call(Object obj);
+}

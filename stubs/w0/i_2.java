@@ -1,0 +1,5 @@
+/* Stand-in for a future's completer. */
+package w0;
+
+public interface i_2 {
+}

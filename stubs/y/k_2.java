@@ -1,0 +1,6 @@
+/* Stand-in for the camera library's stream information. */
+package y;
+
+public class k_2 {
+    public boolean d;
+}
