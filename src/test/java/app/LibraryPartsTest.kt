@@ -25,7 +25,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric like the other tests: coroutines look up android.os.Build, which only its sandbox can load.
+@RunWith(RobolectricTestRunner::class)
 class LibraryPartsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var batchArguments: List<Any?> = emptyList()
