@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -284,6 +285,7 @@ public class UsbStreamingTest {
         assertDesktopClosed();
         assertTrue(streamer.closed.get());
         assertNull(activity.usbStreamer);
+        assertThrows(IllegalStateException.class, () -> streamer.cameraDevice.createCaptureRequest(3));
         assertEquals(CameraServiceLauncher.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
