@@ -98,9 +98,22 @@ public final class GlBridgeTask implements Runnable {
         if (linked[0] == 0) {
             throw new IllegalStateException("The GL bridge's shaders did not link.");
         }
+        // The program, the quad and the viewport never change, so they are set here once.
+        GLES20.glUseProgram(bridge.program);
+        bridge.transformLocation = GLES20.glGetUniformLocation(bridge.program, "uTransform");
+        int position = GLES20.glGetAttribLocation(bridge.program, "aPosition");
+        int coordinate = GLES20.glGetAttribLocation(bridge.program, "aCoordinate");
+        bridge.quad.position(0);
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, bridge.quad);
+        GLES20.glEnableVertexAttribArray(position);
+        bridge.quad.position(2);
+        GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 16, bridge.quad);
+        GLES20.glEnableVertexAttribArray(coordinate);
+        GLES20.glViewport(0, 0, bridge.width, bridge.height);
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         bridge.texture = textures[0];
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, bridge.texture);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);

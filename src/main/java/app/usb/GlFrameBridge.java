@@ -11,7 +11,6 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -41,6 +40,8 @@ public final class GlFrameBridge implements SurfaceTexture.OnFrameAvailableListe
     SurfaceTexture surfaceTexture;
     int texture;
     int program;
+    /** The uTransform uniform; the rest of the drawing state is set once by GlBridgeTask kind 0. */
+    int transformLocation;
     final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer().put(QUAD);
     private final float[] transform = new float[16];
@@ -63,19 +64,7 @@ public final class GlFrameBridge implements SurfaceTexture.OnFrameAvailableListe
             return;
         }
         texture.getTransformMatrix(transform);
-        GLES20.glViewport(0, 0, width, height);
-        GLES20.glUseProgram(program);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.texture);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTransform"), 1, false, transform, 0);
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        int coordinate = GLES20.glGetAttribLocation(program, "aCoordinate");
-        quad.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
-        GLES20.glEnableVertexAttribArray(position);
-        quad.position(2);
-        GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 16, quad);
-        GLES20.glEnableVertexAttribArray(coordinate);
+        GLES20.glUniformMatrix4fv(transformLocation, 1, false, transform, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, texture.getTimestamp());
         EGL14.eglSwapBuffers(eglDisplay, eglSurface);
