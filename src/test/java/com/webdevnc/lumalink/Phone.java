@@ -74,14 +74,7 @@ final class Phone {
     static Envelope call(MainActivity activity, String channel, String method, Object arguments) {
         AtomicReference<Object> reply = new AtomicReference<>(NO_REPLY);
         activity.messenger.callPlatform(channel, method, arguments, reply::set);
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (reply.get() == NO_REPLY && System.currentTimeMillis() < deadline) {
-            shadowOf(getMainLooper()).idle();
-            Thread.yield();
-        }
-        if (reply.get() == NO_REPLY) {
-            throw new AssertionError("no reply to " + method);
-        }
+        await(() -> reply.get() != NO_REPLY);
         return (Envelope) reply.get();
     }
 
