@@ -89,12 +89,14 @@ public final class MethodCallDispatcher implements p_2 {
 
                                 // selectCamera runs on this thread, so an unsupported profile is
                                 // reported at once as unsupported_usb_profile, with the exception
-                                // message as details. This happens before the activity field
-                                // changes or any thread starts.
+                                // message as details. This happens before any thread starts; the
+                                // field is cleared and the camera service stopped, as stopSender does.
                                 try {
                                     newStreamer.selectCamera();
                                 } catch (Exception e) {
                                     Log.e(activity.logTag, "USB camera profile unsupported", e);
+                                    activity.usbStreamer = null;
+                                    CameraServiceLauncher.stop(applicationContext);
                                     ((FlutterResultReply) result).error("unsupported_usb_profile", "The requested camera profile is not supported by this device.", e.getMessage());
                                     return;
                                 }

@@ -697,9 +697,10 @@ public final class UsbCameraStreamer implements AutoCloseable {
                 // both success and failure.
                 ready.await();
             } catch (InterruptedException e) {
-                // Restores the interrupt flag and returns without starting the encoder, the
-                // workers or the camera.
+                // Restores the interrupt flag, releases the bridge and returns without starting
+                // the encoder, the workers or the camera.
                 Thread.currentThread().interrupt();
+                bridge.release();
                 ErrorReporter.report("Interrupted while starting the GL bridge.", e);
                 return;
             }
