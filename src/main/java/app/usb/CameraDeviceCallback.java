@@ -13,8 +13,6 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.util.Range;
 
-import j.x_2;
-
 import java.util.Collections;
 import java.util.List;
 
@@ -74,9 +72,9 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
         switch (this.kind) {
             // Codes 1 to 5 are ERROR_CAMERA_IN_USE, ERROR_MAX_CAMERAS_IN_USE,
             // ERROR_CAMERA_DISABLED, ERROR_CAMERA_DEVICE and ERROR_CAMERA_SERVICE, each with its
-            // own advice. Any other code is passed to x_2.j together with the two message parts.
+            // own advice. Any other code is named by its number.
             case 0:
-                ((UsbCameraStreamer)this.owner).reportFailure("camera_error", (i == 1 ? "Another app is using the camera. Close it and retry." : i == 2 ? "Too many cameras are open on this phone. Close another camera app and retry." : i == 3 ? "The camera is disabled, usually by a device policy or while the phone is locked." : i == 4 ? "The camera hardware reported a fault. Retry, or restart the phone if it repeats." : i == 5 ? "Android's camera service crashed. Restart the phone and retry." : x_2.j(i, "The camera stopped with error ", ".")));
+                ((UsbCameraStreamer)this.owner).reportFailure("camera_error", (i == 1 ? "Another app is using the camera. Close it and retry." : i == 2 ? "Too many cameras are open on this phone. Close another camera app and retry." : i == 3 ? "The camera is disabled, usually by a device policy or while the phone is locked." : i == 4 ? "The camera hardware reported a fault. Retry, or restart the phone if it repeats." : i == 5 ? "Android's camera service crashed. Restart the phone and retry." : "The camera stopped with error " + i + "."));
                 break;
             default:
                 cameraDevice.getClass();
