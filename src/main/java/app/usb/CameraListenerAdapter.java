@@ -1,9 +1,11 @@
 /*
  * Two stored objects change role by method: a forwards source to listener's a, applyDynamicRange
- * treats them as processor and surface request, and v treats them as surface request and
- * AtomicReference. Only a reads kind.
+ * treats them as processor and surface request, and attachCompleter treats them as surface request
+ * and AtomicReference. Only a reads kind.
  */
 package app.usb;
+
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import e0.h1_2;
 import e0.i1_2;
@@ -14,7 +16,7 @@ import y.m1_2;
 import y.t1_2;
 
 // Shared callback object; kind selects which stored values it forwards.
-public final class CameraListenerAdapter implements h1_2, w0.j_2 {
+public final class CameraListenerAdapter implements h1_2, CallbackToFutureAdapter.Resolver {
     public final int kind;
 
     public final Object source;
@@ -65,7 +67,7 @@ public final class CameraListenerAdapter implements h1_2, w0.j_2 {
     }
 
     @Override
-    public Object v(w0.i_2 completer) {
+    public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         t1_2 surfaceRequest = (t1_2)source;
         ((AtomicReference)listener).set(completer);
         StringBuilder sb = new StringBuilder("SurfaceRequest-surface-recreation(");

@@ -1,5 +1,0 @@
-/* Stand-in for a future's completer. */
-package w0;
-
-public interface i_2 {
-}
