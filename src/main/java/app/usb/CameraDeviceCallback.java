@@ -10,6 +10,7 @@ package app.usb;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.util.Range;
 
@@ -70,11 +71,9 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     @Override
     public final void onError(CameraDevice cameraDevice, int i) {
         switch (this.kind) {
-            // Codes 1 to 5 are ERROR_CAMERA_IN_USE, ERROR_MAX_CAMERAS_IN_USE,
-            // ERROR_CAMERA_DISABLED, ERROR_CAMERA_DEVICE and ERROR_CAMERA_SERVICE, each with its
-            // own advice. Any other code is named by its number.
+            // Each known error code has its own advice; any other code is named by its number.
             case 0:
-                ((UsbCameraStreamer)this.owner).reportFailure("camera_error", (i == 1 ? "Another app is using the camera. Close it and retry." : i == 2 ? "Too many cameras are open on this phone. Close another camera app and retry." : i == 3 ? "The camera is disabled, usually by a device policy or while the phone is locked." : i == 4 ? "The camera hardware reported a fault. Retry, or restart the phone if it repeats." : i == 5 ? "Android's camera service crashed. Restart the phone and retry." : "The camera stopped with error " + i + "."));
+                ((UsbCameraStreamer)this.owner).reportFailure("camera_error", (i == ERROR_CAMERA_IN_USE ? "Another app is using the camera. Close it and retry." : i == ERROR_MAX_CAMERAS_IN_USE ? "Too many cameras are open on this phone. Close another camera app and retry." : i == ERROR_CAMERA_DISABLED ? "The camera is disabled, usually by a device policy or while the phone is locked." : i == ERROR_CAMERA_DEVICE ? "The camera hardware reported a fault. Retry, or restart the phone if it repeats." : i == ERROR_CAMERA_SERVICE ? "Android's camera service crashed. Restart the phone and retry." : "The camera stopped with error " + i + "."));
                 break;
             default:
                 cameraDevice.getClass();
@@ -91,10 +90,9 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
             case 0:
                 ((UsbCameraStreamer)this.owner).cameraDevice = cameraDevice;
                 try {
-                    // Template 3 is TEMPLATE_RECORD and control mode 1 is CONTROL_MODE_AUTO.
-                    final CaptureRequest.Builder requestBuilder = cameraDevice.createCaptureRequest(3);
+                    final CaptureRequest.Builder requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                     requestBuilder.addTarget(((UsbCameraStreamer)this.owner).outputSurface);
-                    requestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
+                    requestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                     // A high-speed range takes precedence over cameraFpsRange; with neither, the
                     // template's own frame rate range is kept.
                     Range<Integer> fpsRange = ((UsbCameraStreamer)this.owner).highSpeedFpsRange;
