@@ -21,6 +21,6 @@ public final class BarcodeSender implements Callback {
         byte[] bytes = (byte[]) obj;
         // Width and height are unboxed and then widened to Double, so a null size argument throws
         // before anything is sent.
-        handler.eventSink.send(Maps.ofEntries(new KeyValue[]{new KeyValue("name", "barcode"), new KeyValue("data", data), new KeyValue("image", Maps.ofEntries(new KeyValue[]{new KeyValue("bytes", bytes), new KeyValue("width", Double.valueOf((double) num.intValue())), new KeyValue("height", Double.valueOf((double) num2.intValue()))}))}));
+        handler.eventSink.send(Maps.ofEntries(new KeyValue("name", "barcode"), new KeyValue("data", data), new KeyValue("image", Maps.ofEntries(new KeyValue("bytes", bytes), new KeyValue("width", Double.valueOf(num)), new KeyValue("height", Double.valueOf(num2))))));
     }
 }

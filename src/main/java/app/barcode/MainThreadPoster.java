@@ -25,17 +25,16 @@ public final class MainThreadPoster implements ResultCallback {
 
     @Override
     public final Object call(Object obj) {
-        ScannerController controller = this.target;
         // kind decides both the cast on obj and the task code: 17 with the ScanResult or 18 with
         // the Exception, each in its own argument order.
         switch (this.kind) {
             case 0:
                 ScanResult result = (ScanResult) obj;
-                new Handler(Looper.getMainLooper()).post(new PostedTask(17, controller, result));
+                new Handler(Looper.getMainLooper()).post(new PostedTask(17, target, result));
                 return Done.INSTANCE;
             default:
                 Exception exc = (Exception) obj;
-                new Handler(Looper.getMainLooper()).post(new PostedTask(18, exc, controller));
+                new Handler(Looper.getMainLooper()).post(new PostedTask(18, exc, target));
                 return Done.INSTANCE;
         }
     }

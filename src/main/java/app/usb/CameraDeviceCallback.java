@@ -15,7 +15,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.util.Range;
 
 import java.util.Collections;
-import java.util.List;
+import java.util.Objects;
 
 // Kind 0 drives the USB sender's camera; kind 1 forwards every callback to a list of callbacks.
 public final class CameraDeviceCallback extends CameraDevice.StateCallback {
@@ -40,8 +40,8 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     public void onClosed(CameraDevice cameraDevice) {
         switch (this.kind) {
             case 1:
-                cameraDevice.getClass();
-                for (CameraDevice.StateCallback stateCallback : (List<CameraDevice.StateCallback>) ((z6.d) this.owner).a) {
+                Objects.requireNonNull(cameraDevice);
+                for (CameraDevice.StateCallback stateCallback : ((z6.d) this.owner).a) {
                     stateCallback.onClosed(cameraDevice);
                 }
                 break;
@@ -60,8 +60,8 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
                         "Another app took over the camera.");
                 break;
             default:
-                cameraDevice.getClass();
-                for (CameraDevice.StateCallback stateCallback : (List<CameraDevice.StateCallback>) ((z6.d) this.owner).a) {
+                Objects.requireNonNull(cameraDevice);
+                for (CameraDevice.StateCallback stateCallback : ((z6.d) this.owner).a) {
                     stateCallback.onDisconnected(cameraDevice);
                 }
                 break;
@@ -76,8 +76,8 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
                 ((UsbCameraStreamer)this.owner).reportFailure("camera_error", (i == ERROR_CAMERA_IN_USE ? "Another app is using the camera. Close it and retry." : i == ERROR_MAX_CAMERAS_IN_USE ? "Too many cameras are open on this phone. Close another camera app and retry." : i == ERROR_CAMERA_DISABLED ? "The camera is disabled, usually by a device policy or while the phone is locked." : i == ERROR_CAMERA_DEVICE ? "The camera hardware reported a fault. Retry, or restart the phone if it repeats." : i == ERROR_CAMERA_SERVICE ? "Android's camera service crashed. Restart the phone and retry." : "The camera stopped with error " + i + "."));
                 break;
             default:
-                cameraDevice.getClass();
-                for (CameraDevice.StateCallback stateCallback : (List<CameraDevice.StateCallback>) ((z6.d) this.owner).a) {
+                Objects.requireNonNull(cameraDevice);
+                for (CameraDevice.StateCallback stateCallback : ((z6.d) this.owner).a) {
                     stateCallback.onError(cameraDevice, i);
                 }
                 break;
@@ -121,9 +121,9 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
                 }
                 break;
             default:
-                cameraDevice.getClass();
+                Objects.requireNonNull(cameraDevice);
                 // Callbacks are relayed in list order, on the thread that invoked this one.
-                for (CameraDevice.StateCallback stateCallback : (List<CameraDevice.StateCallback>) ((z6.d) this.owner).a) {
+                for (CameraDevice.StateCallback stateCallback : ((z6.d) this.owner).a) {
                     stateCallback.onOpened(cameraDevice);
                 }
                 break;

@@ -70,10 +70,6 @@ public final class CameraListenerAdapter implements h1_2, CallbackToFutureAdapte
     public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         t1_2 surfaceRequest = (t1_2)source;
         ((AtomicReference)listener).set(completer);
-        StringBuilder sb = new StringBuilder("SurfaceRequest-surface-recreation(");
-        int hash = surfaceRequest.hashCode();
-        sb.append(hash);
-        sb.append(")");
-        return sb.toString();
+        return "SurfaceRequest-surface-recreation(" + surfaceRequest.hashCode() + ")";
     }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import com.webdevnc.lumalink.MainActivity;
 
 import java.util.Collections;
-import java.util.Map;
 
 import v5.r_2;
 
@@ -33,7 +32,6 @@ public final class ControlIntentReceiver extends BroadcastReceiver {
         String stringExtra;
         switch (this.kind) {
             case 0: {
-                MainActivity activity = this.activity;
                 // A null intent is treated like a missing extra and ignored.
                 if (intent != null) {
                     stringExtra = intent.getStringExtra("orientation");
@@ -47,16 +45,13 @@ public final class ControlIntentReceiver extends BroadcastReceiver {
                     if (!kotlin.text.StringsKt.isBlank(stringExtra)) {
                         r_2 channel = activity.usbChannel;
                         if (channel != null) {
-                            Map<String, String> singletonMap = Collections.singletonMap("orientation", stringExtra);
-                            singletonMap.getClass();
-                            channel.a("requestOrientation", singletonMap, null);
+                            channel.a("requestOrientation", Collections.singletonMap("orientation", stringExtra), null);
                         }
                     }
                 }
                 break;
             }
             default: {
-                MainActivity activity = this.activity;
                 if (intent != null) {
                     stringExtra = intent.getStringExtra("quality");
                 } else {
@@ -68,9 +63,7 @@ public final class ControlIntentReceiver extends BroadcastReceiver {
                     if (!kotlin.text.StringsKt.isBlank(stringExtra)) {
                         r_2 channel = activity.usbChannel;
                         if (channel != null) {
-                            Map<String, String> singletonMap = Collections.singletonMap("quality", stringExtra);
-                            singletonMap.getClass();
-                            channel.a("requestQuality", singletonMap, null);
+                            channel.a("requestQuality", Collections.singletonMap("quality", stringExtra), null);
                         }
                     }
                 }

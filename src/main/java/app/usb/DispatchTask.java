@@ -9,13 +9,15 @@ import com.webdevnc.lumalink.MainActivity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import v5.q_2;
+
 public final class DispatchTask implements Runnable {
     public final UsbCameraStreamer streamer;
     public final MainActivity activity;
-    public final FlutterResultReply result;
+    public final q_2 result;
     public final int kind;
 
-    public DispatchTask(UsbCameraStreamer streamer, MainActivity activity, FlutterResultReply result, int kind) {
+    public DispatchTask(UsbCameraStreamer streamer, MainActivity activity, q_2 result, int kind) {
         this.streamer = streamer;
         this.activity = activity;
         this.result = result;

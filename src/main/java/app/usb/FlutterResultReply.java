@@ -10,8 +10,9 @@ import android.util.Log;
 
 import com.webdevnc.lumalink.MainActivity;
 
+import java.util.Objects;
+
 import v5.q_2;
-import v5.r_2;
 
 // Method channel result: USB pairing replies (type 0), restoration pushes (type 1) or encoded replies.
 public final class FlutterResultReply implements q_2 {
@@ -31,29 +32,24 @@ public final class FlutterResultReply implements q_2 {
 
     @Override
     public final void error(String code, String message, Object details) {
-        String tag;
         switch (this.type) {
             case 0:
-                code.getClass();
+                Objects.requireNonNull(code);
                 MainActivity mainActivity = (MainActivity) this.owner;
                 // Any reply ends the in-flight pairing. A failure while a pairing is still pending
                 // retries it 250 ms later through UsbSenderTask kind 1, posted on the window's
                 // decor view.
                 mainActivity.pairingInFlight = false;
-                tag = mainActivity.logTag;
-                Log.w(tag, "Flutter rejected USB pairing: " + code + " " + message);
+                Log.w(mainActivity.logTag, "Flutter rejected USB pairing: " + code + " " + message);
                 if (mainActivity.pendingPairing != null) {
                     mainActivity.getWindow().getDecorView().postDelayed(new UsbSenderTask(mainActivity, 1), 250L);
                 }
                 break;
             case 1:
-                tag = "RestorationChannel";
-                Log.e(tag, "Error " + code + " while sending restoration data to framework: " + message);
+                Log.e("RestorationChannel", "Error " + code + " while sending restoration data to framework: " + message);
                 break;
             default:
-                m5.f_2 reply = ((m5.f_2) this.owner);
-                Object encoded = ((r_2) ((p0.g_2) this.payload).X).c.d(code, message, details);
-                reply.a(encoded);
+                ((m5.f_2) this.owner).a(((p0.g_2) this.payload).X.c.d(code, message, details));
                 break;
         }
     }
@@ -67,7 +63,6 @@ public final class FlutterResultReply implements q_2 {
                 Log.w(mainActivity.logTag, "Flutter USB pairing handler is not implemented");
                 if (mainActivity.pendingPairing != null) {
                     mainActivity.getWindow().getDecorView().postDelayed(new UsbSenderTask(mainActivity, 1), 250L);
-                    break;
                 }
                 break;
             case 1:
@@ -84,20 +79,17 @@ public final class FlutterResultReply implements q_2 {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.owner;
                 mainActivity.pairingInFlight = false;
-                // The pending pairing is cleared only when Intrinsics.areEqual matches it against this
-                // reply's pairing string, so a newer pairing queued meanwhile stays pending.
-                if (kotlin.jvm.internal.Intrinsics.areEqual(mainActivity.pendingPairing, (String) this.payload)) {
+                // The pending pairing is cleared only when it equals this reply's pairing string, so
+                // a newer pairing queued meanwhile stays pending.
+                if (Objects.equals(mainActivity.pendingPairing, this.payload)) {
                     mainActivity.pendingPairing = null;
-                    break;
                 }
                 break;
             case 1:
                 ((u5.r_2) this.payload).b = (byte[]) this.owner;
                 break;
             default:
-                m5.f_2 reply = ((m5.f_2) this.owner);
-                Object encoded = ((r_2) ((p0.g_2) this.payload).X).c.b(result);
-                reply.a(encoded);
+                ((m5.f_2) this.owner).a(((p0.g_2) this.payload).X.c.b(result));
                 break;
         }
     }

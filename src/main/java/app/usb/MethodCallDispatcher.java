@@ -3,7 +3,7 @@
  * UsbCameraStreamer held in activity.usbStreamer, reports the supported profile mask and marks
  * pairing ready. Any other kind answers only the pairing channel's "ready" call. Both paths raise
  * activity.pairingChannelReady before calling dispatchPendingPairing, and every reply goes through
- * result cast to FlutterResultReply.
+ * result.
  */
 package app.usb;
 
@@ -35,8 +35,6 @@ public final class MethodCallDispatcher implements p_2 {
     public final void onMethodCall(v5.o_2 call, q_2 result) {
         switch (this.kind) {
             case 0: {
-                final MainActivity activity = this.activity;
-                activity.getClass();
                 // The method name comes from the call's field a, and each case below answers
                 // result exactly once.
                 String method = call.a;
@@ -79,7 +77,6 @@ public final class MethodCallDispatcher implements p_2 {
                                 }
 
                                 Context applicationContext = activity.getApplicationContext();
-                                applicationContext.getClass();
                                 CameraServiceLauncher.start(applicationContext, null);
 
                                 // Orientation names map to codes: "portrait" 1, "reversePortrait"
@@ -97,7 +94,7 @@ public final class MethodCallDispatcher implements p_2 {
                                     Log.e(activity.logTag, "USB camera profile unsupported", e);
                                     activity.usbStreamer = null;
                                     CameraServiceLauncher.stop(applicationContext);
-                                    ((FlutterResultReply) result).error("unsupported_usb_profile", "The requested camera profile is not supported by this device.", e.getMessage());
+                                    result.error("unsupported_usb_profile", "The requested camera profile is not supported by this device.", e.getMessage());
                                     return;
                                 }
 
@@ -110,12 +107,12 @@ public final class MethodCallDispatcher implements p_2 {
                                 // The rest of the start runs on a thread named LumaLink-USB-Start.
                                 // The result is handed to DispatchTask kind 1 instead of being
                                 // answered here.
-                                new Thread(new DispatchTask(newStreamer, activity, (FlutterResultReply) result, 1), "LumaLink-USB-Start").start();
+                                new Thread(new DispatchTask(newStreamer, activity, result, 1), "LumaLink-USB-Start").start();
                             } else {
-                                ((FlutterResultReply) result).error("invalid_usb_stream", "USB token is required.", null);
+                                result.error("invalid_usb_stream", "USB token is required.", null);
                             }
                         } else {
-                            ((FlutterResultReply) result).error("invalid_usb_stream", "USB token is required.", null);
+                            result.error("invalid_usb_stream", "USB token is required.", null);
                         }
                         break;
                         
@@ -128,10 +125,8 @@ public final class MethodCallDispatcher implements p_2 {
                         // streamer was running, and the call always succeeds with null.
                         activity.usbStreamer = null;
                         
-                        Context appContext = activity.getApplicationContext();
-                        appContext.getClass();
-                        CameraServiceLauncher.stop(appContext);
-                        ((FlutterResultReply) result).success(null);
+                        CameraServiceLauncher.stop(activity.getApplicationContext());
+                        result.success(null);
                         break;
                         
                     case "supportedProfiles":
@@ -139,34 +134,31 @@ public final class MethodCallDispatcher implements p_2 {
                         boolean isFront = frontBool != null ? frontBool.booleanValue() : false;
                         // The mask is computed for the back lens unless frontCamera is true, and
                         // it is returned unchanged.
-                        Integer mask = UsbCameraStreamer.getSupportedProfileMask(activity.getApplicationContext(), isFront);
-                        ((FlutterResultReply) result).success(mask);
+                        result.success(UsbCameraStreamer.getSupportedProfileMask(activity.getApplicationContext(), isFront));
                         break;
                         
                     case "usbPairingReady":
                         activity.pairingChannelReady = true;
                         activity.dispatchPendingPairing();
-                        ((FlutterResultReply) result).success(null);
+                        result.success(null);
                         break;
                         
                     default:
-                        ((FlutterResultReply) result).notImplemented();
+                        result.notImplemented();
                         break;
                 }
                 return;
             }
             default: {
-                final MainActivity activity = this.activity;
-                call.getClass();
                 // Only "ready" is understood here. It logs before releasing the pending pairing,
                 // and every other method is answered notImplemented.
                 if (call.a.equals("ready")) {
                     activity.pairingChannelReady = true;
                     Log.i(activity.logTag, "Flutter USB pairing channel ready");
                     activity.dispatchPendingPairing();
-                    ((FlutterResultReply) result).success(null);
+                    result.success(null);
                 } else {
-                    ((FlutterResultReply) result).notImplemented();
+                    result.notImplemented();
                 }
                 return;
             }

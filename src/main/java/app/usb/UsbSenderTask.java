@@ -22,9 +22,7 @@ public final class UsbSenderTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.kind;
-        MainActivity activity = this.activity;
-        switch (mode) {
+        switch (this.kind) {
             case 0: {
                 UsbCameraStreamer usbCameraStreamer = activity.usbStreamer;
                 if (usbCameraStreamer != null) {
