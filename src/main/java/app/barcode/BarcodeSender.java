@@ -16,11 +16,11 @@ public final class BarcodeSender implements Callback {
         this.handler = barcodeHandler;
     }
 
-    public final void sendBarcode(ArrayList data, Object obj, Integer num, Integer num2) {
-        // The cast throws unless obj is a byte array.
-        byte[] bytes = (byte[]) obj;
+    public final void sendBarcode(ArrayList data, Object image, Integer width, Integer height) {
+        // The cast throws unless image is a byte array.
+        byte[] bytes = (byte[]) image;
         // Width and height are unboxed and then widened to Double, so a null size argument throws
         // before anything is sent.
-        handler.eventSink.send(Maps.ofEntries(new KeyValue("name", "barcode"), new KeyValue("data", data), new KeyValue("image", Maps.ofEntries(new KeyValue("bytes", bytes), new KeyValue("width", Double.valueOf(num)), new KeyValue("height", Double.valueOf(num2))))));
+        handler.eventSink.send(Maps.ofEntries(new KeyValue("name", "barcode"), new KeyValue("data", data), new KeyValue("image", Maps.ofEntries(new KeyValue("bytes", bytes), new KeyValue("width", Double.valueOf(width)), new KeyValue("height", Double.valueOf(height))))));
     }
 }

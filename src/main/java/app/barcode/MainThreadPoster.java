@@ -18,8 +18,8 @@ public final class MainThreadPoster implements ResultCallback {
     public final int kind;
     public final ScannerController target;
 
-    public MainThreadPoster(ScannerController controller, int i) {
-        this.kind = i;
+    public MainThreadPoster(ScannerController controller, int kind) {
+        this.kind = kind;
         this.target = controller;
     }
 

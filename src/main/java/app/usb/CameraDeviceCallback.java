@@ -69,16 +69,16 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public final void onError(CameraDevice cameraDevice, int i) {
+    public final void onError(CameraDevice cameraDevice, int error) {
         switch (this.kind) {
             // Each known error code has its own advice; any other code is named by its number.
             case 0:
-                ((UsbCameraStreamer)this.owner).reportFailure("camera_error", (i == ERROR_CAMERA_IN_USE ? "Another app is using the camera. Close it and retry." : i == ERROR_MAX_CAMERAS_IN_USE ? "Too many cameras are open on this phone. Close another camera app and retry." : i == ERROR_CAMERA_DISABLED ? "The camera is disabled, usually by a device policy or while the phone is locked." : i == ERROR_CAMERA_DEVICE ? "The camera hardware reported a fault. Retry, or restart the phone if it repeats." : i == ERROR_CAMERA_SERVICE ? "Android's camera service crashed. Restart the phone and retry." : "The camera stopped with error " + i + "."));
+                ((UsbCameraStreamer)this.owner).reportFailure("camera_error", (error == ERROR_CAMERA_IN_USE ? "Another app is using the camera. Close it and retry." : error == ERROR_MAX_CAMERAS_IN_USE ? "Too many cameras are open on this phone. Close another camera app and retry." : error == ERROR_CAMERA_DISABLED ? "The camera is disabled, usually by a device policy or while the phone is locked." : error == ERROR_CAMERA_DEVICE ? "The camera hardware reported a fault. Retry, or restart the phone if it repeats." : error == ERROR_CAMERA_SERVICE ? "Android's camera service crashed. Restart the phone and retry." : "The camera stopped with error " + error + "."));
                 break;
             default:
                 Objects.requireNonNull(cameraDevice);
                 for (CameraDevice.StateCallback stateCallback : ((z6.d) this.owner).a) {
-                    stateCallback.onError(cameraDevice, i);
+                    stateCallback.onError(cameraDevice, error);
                 }
                 break;
         }

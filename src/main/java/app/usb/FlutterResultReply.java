@@ -24,10 +24,10 @@ public final class FlutterResultReply implements q_2 {
     public final Object payload;
     public final Object owner;
 
-    public FlutterResultReply(MainActivity mainActivity, String str) {
+    public FlutterResultReply(MainActivity mainActivity, String pairing) {
         this.type = 0;
         this.owner = mainActivity;
-        this.payload = str;
+        this.payload = pairing;
     }
 
     @Override
@@ -94,13 +94,9 @@ public final class FlutterResultReply implements q_2 {
         }
     }
 
-    /**
-     * Whatever the parameter names say, the first argument picks the behavior, and payload and
-     * owner are stored in that order.
-     */
-    public FlutterResultReply(int restorationChannel, Object connection, Object receiver) {
-        this.type = restorationChannel;
-        this.payload = connection;
-        this.owner = receiver;
+    public FlutterResultReply(int type, Object payload, Object owner) {
+        this.type = type;
+        this.payload = payload;
+        this.owner = owner;
     }
 }

@@ -49,7 +49,7 @@ import x3.gd;
 public final class UsbCameraStreamer implements AutoCloseable {
     public final Context context;
     public final int port;
-    public final String deviceName;
+    public final String token;
     public final int bitrate;
     /** Current request — starts as the user's choice, downgraded to the chosen
      *  profile after selectCamera() verifies capabilities and may adjust. */
@@ -115,7 +115,7 @@ public final class UsbCameraStreamer implements AutoCloseable {
     public UsbCameraStreamer(
             Context context,
             int port,
-            String deviceName,
+            String token,
             int bitrate,
             int width,
             int height,
@@ -125,7 +125,7 @@ public final class UsbCameraStreamer implements AutoCloseable {
             boolean audioEnabled) {
         this.context = context.getApplicationContext();
         this.port = port;
-        this.deviceName = deviceName;
+        this.token = token;
         this.bitrate = bitrate;
         this.width = width;
         this.height = height;
@@ -631,13 +631,13 @@ public final class UsbCameraStreamer implements AutoCloseable {
         socket.connect(new InetSocketAddress("127.0.0.1", port), 5000);
         // The 262,144-byte buffer holds the whole header, so nothing is sent before flush().
         socketOutput = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 262144));
-        // The header is big-endian: 8 ASCII bytes, a 2-byte name length and the UTF-8 name, then
+        // The header is big-endian: 8 ASCII bytes, a 2-byte token length and the UTF-8 token, then
         // seven 4-byte ints (codec tag, profileId, width, height, frameRate, orientation, profile
-        // mask). A 5-byte name gives 8 + 2 + 5 + 28 = 43 bytes.
+        // mask). A 5-byte token gives 8 + 2 + 5 + 28 = 43 bytes.
         socketOutput.write("LUMAUSB3".getBytes(StandardCharsets.US_ASCII));
-        byte[] nameBytes = deviceName.getBytes(StandardCharsets.UTF_8);
-        socketOutput.writeShort(nameBytes.length);
-        socketOutput.write(nameBytes);
+        byte[] tokenBytes = token.getBytes(StandardCharsets.UTF_8);
+        socketOutput.writeShort(tokenBytes.length);
+        socketOutput.write(tokenBytes);
         // "h264" as a big-endian int
         socketOutput.writeInt(1748121140);
         socketOutput.writeInt(profileId);
