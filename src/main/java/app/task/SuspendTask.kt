@@ -20,17 +20,16 @@ class SuspendTask(private val owner: TaskHost, val variant: Int) {
                 owner.store.sharedFlow.collect(TaskBlock(owner, 1))
             }
             else -> {
-                val main = owner
                 val head = Ref.ObjectRef<PendingItem?>()
                 // Pending and producer are read under one lock, so both values come from the same
                 // moment; head carries that pending item to the collector.
-                val p = synchronized(main.lock) {
-                    head.element = main.pending
-                    main.producer
+                val producer = synchronized(owner.lock) {
+                    head.element = owner.pending
+                    owner.producer
                 }
                 // Collect only when both a producer and a pending item are set
-                if (p != null && head.element != null) {
-                    p.output.collect(PendingCollector(4, head, main))
+                if (producer != null && head.element != null) {
+                    producer.output.collect(PendingCollector(4, head, owner))
                 }
             }
         }
